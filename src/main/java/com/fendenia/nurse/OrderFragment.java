@@ -86,6 +86,7 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
         );
     	//添加并且显示
     	mListView.setAdapter(mOrderAdapter);    
+    	registerForContextMenu(mListView);
     }
 	
 	public boolean onContextItemSelected(MenuItem item) {
