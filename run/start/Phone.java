@@ -121,17 +121,16 @@ public class Phone {
 		for (int quiet = 0, round = 0; quiet < 3 && round < 400; round++) {
 			runAppAsks();
 			shadowOf(Looper.getMainLooper()).idle();
+			// The app's AsyncTasks run one at a time on the serial executor, which holds the one in flight.
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+			boolean busy = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null
+					|| pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
 					|| !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 1;
-			if (busy) {
-				SystemClock.sleep(0);
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
+			try {
+				Thread.sleep(busy ? 20 : 5);
+			} catch (InterruptedException e) {
+				return;
 			}
 		}
 		runAppAsks();
