@@ -206,7 +206,7 @@ public class Phone {
 	}
 
 	/** Runs one script line; false once the app has ended. */
-	public boolean run(String line) throws IOException {
+	public boolean run(String line) throws Exception {
 		line = line.trim();
 		if (line.isEmpty() || line.startsWith("#")) {
 			return true;
@@ -226,9 +226,12 @@ public class Phone {
 				back();
 			} else if (verb.equals("wait")) {
 				long end = (long) (Double.parseDouble(arg) * 1000);
+				// The looper's clock and the wall clock (which the app reads too) move together.
 				for (long t = 0; t < end; t += 100) {
+					long started = System.currentTimeMillis();
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 					settle();
+					Thread.sleep(Math.max(0, 100 - (System.currentTimeMillis() - started)));
 				}
 			} else if (verb.equals("show")) {
 				show();

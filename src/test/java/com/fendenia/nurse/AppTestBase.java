@@ -39,13 +39,13 @@ public abstract class AppTestBase {
 	}
 
 	/** Logs in with the seeded account and returns the main screen. */
-	protected Activity login() throws IOException {
+	protected Activity login() throws Exception {
 		phone.launch();
 		run("type et_login_user 13800000001", "type et_login_passwd 123456", "tap bt_login_login_btn");
 		return phone.top();
 	}
 
-	protected void run(String... lines) throws IOException {
+	protected void run(String... lines) throws Exception {
 		for (String line : lines) {
 			phone.run(line);
 		}
