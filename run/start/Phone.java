@@ -241,7 +241,14 @@ public class Phone {
 			} else {
 				out.println("> unknown command");
 			}
-		} catch (ExitException e) {
+		} catch (RuntimeException e) {
+			Throwable cause = e;
+			while (cause != null && !(cause instanceof ExitException)) {
+				cause = cause.getCause();
+			}
+			if (cause == null) {
+				throw e;
+			}
 			out.println("> the app exited");
 			exited = true;
 			return false;
@@ -279,7 +286,7 @@ public class Phone {
 		}
 	}
 
-	/** The latest dialog while it shows over the top activity. */
+	/** The latest dialog while it shows, unless it belongs to an activity under the top one. */
 	private Dialog topDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog == null || !dialog.isShowing()) {
@@ -289,7 +296,7 @@ public class Phone {
 		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
 			owner = ((ContextWrapper) owner).getBaseContext();
 		}
-		return owner == top() ? dialog : null;
+		return owner instanceof Activity && owner != top() ? null : dialog;
 	}
 
 	private View topWindow() {
