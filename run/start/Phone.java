@@ -67,7 +67,7 @@ public class Phone {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	public NurseServer server;
 	private int toasts;
-	private int notifications;
+	private List<Notification> notifications = new ArrayList<Notification>();
 	private int bound;
 	public boolean exited;
 
@@ -198,12 +198,12 @@ public class Phone {
 		}
 		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications();
-		if (posted.size() != notifications) {
-			for (Notification n : posted) {
-				out.println("> notification: " + n.tickerText + " " + shadowOf(n).getContentText());
+		for (Notification n : posted) {
+			if (!notifications.contains(n)) {
+				out.println("> notification: " + n.tickerText);
 			}
-			notifications = posted.size();
 		}
+		notifications = posted;
 	}
 
 	/** Runs one script line; false once the app has ended. */
@@ -461,7 +461,7 @@ public class Phone {
 	}
 
 	private void texts(View view, StringBuilder row) {
-		if (!view.isShown()) {
+		if (!view.isShown() || view.getHeight() == 0) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -181,7 +181,7 @@ public class CalendarView extends LinearLayout {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView cell = convertView != null ? (TextView) convertView : new TextView(getContext());
 			cell.setGravity(Gravity.CENTER);
-			cell.setPadding(0, 16, 0, 16);
+			cell.setPadding(0, 8, 0, 8);
 			String date = getItem(position);
 			cell.setText(date == null ? "" : String.valueOf(position - getLeadingBlanks() + 1));
 			DateState state = date == null ? null : mMarks.get(date);
