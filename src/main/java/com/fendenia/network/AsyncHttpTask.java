@@ -13,8 +13,8 @@ import java.util.Map;
  * 功能描述：异步HTTP请求，结果以 HttpHandler 的消息码送回（4 成功，数据在 "data"）
  */
 public class AsyncHttpTask extends AsyncTask<Integer, Void, Integer> {
-	public static final int TYPE_POST = 1;
-	public static final int TYPE_GET = 2;
+	/** execute(1) posts the form, execute(2) gets it. */
+	private static final int TYPE_GET = 2;
 
 	private Map<String, String> mReqMap;
 	private String mUrl;

@@ -1,7 +1,6 @@
 package com.fendenia.nurse;
 
 import android.util.Pair;
-import android.view.View;
 
 import com.fendenia.calendar.CalendarView;
 import com.fendenia.calendar.CalendarView.DateState;
