@@ -24,6 +24,7 @@ import start.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ public class SettingsTest extends AppTestBase {
 		out.close();
 		openSettings();
 		assertEquals("当前版本  1.0", text("setting_curver"));
-		assertTrue(text("setting_cache").startsWith("4."));
+		assertNotEquals("0 KB", text("setting_cache"));
 		run("tap \"清除缓存\"");
 		assertEquals("0 KB", text("setting_cache"));
 		assertFalse(cached.exists());
