@@ -12,7 +12,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 功能描述：异步加载网络图片，保存在内存与应用缓存目录的文件中
@@ -24,10 +26,12 @@ public class AsyncBitmapLoader {
 	}
 
 	private Map<String, Bitmap> mImageCache = new HashMap<String, Bitmap>();
+	/** URLs being downloaded, so that each is fetched once at a time. */
+	private Set<String> mLoading = new HashSet<String>();
 
 	/**
 	 * Returns the bitmap at once when memory or a cache file holds it; otherwise returns null and
-	 * hands the downloaded bitmap to the callback.
+	 * hands the downloaded bitmap to the callback (once, while the same URL is still loading).
 	 */
 	public Bitmap loadBitmap(final ImageView imageView, final String imageURL,
 			final ImageCallBack imageCallBack) {
@@ -46,6 +50,9 @@ public class AsyncBitmapLoader {
 				return bitmap;
 			}
 		}
+		if (!mLoading.add(imageURL)) {
+			return null;
+		}
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
@@ -63,6 +70,7 @@ public class AsyncBitmapLoader {
 
 			@Override
 			protected void onPostExecute(Bitmap result) {
+				mLoading.remove(imageURL);
 				if (result != null) {
 					mImageCache.put(imageURL, result);
 				}

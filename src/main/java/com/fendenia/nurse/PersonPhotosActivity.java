@@ -102,10 +102,11 @@ public class PersonPhotosActivity extends CommonActivity implements HttpHandler.
 			View view = convertView != null ? convertView
 					: getLayoutInflater().inflate(R.layout.layout_photoswall, parent, false);
 			ImageView photo = (ImageView) view.findViewById(R.id.photo);
+			// A downloaded photo is shown by drawing the wall again, whichever view now holds its cell.
 			Bitmap bitmap = asyncBitmapLoader.loadBitmap(photo, getItem(position), new AsyncBitmapLoader.ImageCallBack() {
 				public void imageLoad(ImageView imageView, Bitmap bitmap) {
 					if (bitmap != null) {
-						imageView.setImageBitmap(bitmap);
+						notifyDataSetChanged();
 					}
 				}
 			});
