@@ -272,14 +272,13 @@ public class Phone {
 	}
 
 	public void back() {
-		View target = topWindow();
 		Dialog dialog = topDialog();
 		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
 		if (dialog != null) {
 			dialog.dispatchKeyEvent(down);
 			dialog.dispatchKeyEvent(up);
-		} else if (target != null) {
+		} else if (top() != null) {
 			top().dispatchKeyEvent(down);
 			top().dispatchKeyEvent(up);
 		}

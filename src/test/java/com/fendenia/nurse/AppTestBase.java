@@ -1,7 +1,6 @@
 package com.fendenia.nurse;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,8 +15,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 import start.Phone;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app against the stand-in server through the start's Phone, and reads what it reported. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +61,5 @@ public abstract class AppTestBase {
 
 	protected boolean shown(String id) {
 		return phone.find(id).getVisibility() == View.VISIBLE;
-	}
-
-	protected void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
