@@ -69,6 +69,8 @@ public class Phone {
 	private List<Notification> notifications = new ArrayList<Notification>();
 	private int bound;
 	public boolean exited;
+	/** Real time up to which the main looper's clock has been moved. */
+	private long clock = System.nanoTime() / 1000000;
 
 	public Phone(PrintStream out) {
 		this.out = out;
@@ -116,19 +118,31 @@ public class Phone {
 		}
 	}
 
-	/** Runs the main looper and the app's background work until both are quiet, then handles what the app asked for. */
+	/**
+	 * Runs the main looper and the app's background work until both are quiet, then handles what the app asked for.
+	 * The looper's clock follows the time that really passes, as a phone's does.
+	 */
 	public void settle() {
+		Looper main = Looper.getMainLooper();
 		for (int quiet = 0, round = 0; quiet < 3 && round < 400; round++) {
 			runAppAsks();
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.nanoTime() / 1000000;
+			shadowOf(main).idleFor(Duration.ofMillis(now - clock));
+			clock = now;
 			// The app's AsyncTasks run one at a time on the serial executor, which holds the one in flight.
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			boolean busy = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null
 					|| pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
-					|| !shadowOf(Looper.getMainLooper()).isIdle();
+					|| !shadowOf(main).isIdle();
 			quiet = busy ? 0 : quiet + 1;
+			// Wakes when the looper's next task is due, so that it runs before what other threads post later.
+			long nap = busy ? 20 : 5;
+			Duration next = shadowOf(main).getNextScheduledTaskTime();
+			if (!next.isZero()) {
+				nap = Math.max(0, Math.min(nap, next.toMillis() - SystemClock.uptimeMillis()));
+			}
 			try {
-				Thread.sleep(busy ? 20 : 5);
+				Thread.sleep(nap);
 			} catch (InterruptedException e) {
 				return;
 			}
@@ -225,13 +239,10 @@ public class Phone {
 			} else if (verb.equals("back")) {
 				back();
 			} else if (verb.equals("wait")) {
-				long end = (long) (Double.parseDouble(arg) * 1000);
-				// The looper's clock and the wall clock (which the app reads too) move together.
-				for (long t = 0; t < end; t += 100) {
-					long started = System.currentTimeMillis();
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				// settle moves the looper's clock with the wall clock, which the app reads too.
+				long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
+				while (System.currentTimeMillis() < end) {
 					settle();
-					Thread.sleep(Math.max(0, 100 - (System.currentTimeMillis() - started)));
 				}
 			} else if (verb.equals("show")) {
 				show();
@@ -349,7 +360,19 @@ public class Phone {
 		click(find(target), longTap);
 	}
 
+	/** A view that is not enabled takes no touch, as on a phone. */
+	private boolean enabled(View view) {
+		if (!view.isEnabled()) {
+			String name = view.getId() > 0 ? nameOf(view.getId()) : null;
+			out.println("> not enabled: " + (name != null ? name : view instanceof TextView ? ((TextView) view).getText() : "view"));
+		}
+		return view.isEnabled();
+	}
+
 	private void click(View view, boolean longTap) {
+		if (!enabled(view)) {
+			return;
+		}
 		if (longTap) {
 			view.performLongClick();
 		} else {
@@ -359,6 +382,9 @@ public class Phone {
 
 	private void tapRow(AdapterView<?> list, int position, boolean longTap) {
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (!enabled(list) || !enabled(child)) {
+			return;
+		}
 		if (longTap) {
 			child.performLongClick();
 		} else {
