@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.fendenia.nurse.MainActivity;
 import com.fendenia.nurse.R;
@@ -43,6 +44,7 @@ public class DownloadService extends Service{
 	public static final int DOWNLOAD_CANCEL = 12;	//取消下载
 	public static final int DOWNLOAD_PROGRESS = 13;	//下载进度
 	public static final int DOWNLOAD_INSTALL = 14;
+	public static final int DOWNLOAD_FAIL = 15;	//下载失败
 	public static final int PROGRESSS_VALUE = 100;
 	public static final int TIMER_TIMEOUT = 1000;
 	
@@ -107,6 +109,12 @@ public class DownloadService extends Service{
             mNotificationManager.cancel(NOTIFY_ID);
             installPackage();
             break;
+		//下载失败
+		case DOWNLOAD_FAIL:
+			mDownloadCanceled = true;
+			mNotificationManager.cancel(NOTIFY_ID);
+			Toast.makeText(mServiceContext, "下载失败", Toast.LENGTH_SHORT).show();
+			break;
 		}
 	}
 	
@@ -134,10 +142,10 @@ public class DownloadService extends Service{
 						while (true) {
 							numread = is.read(buf);
 							offset += numread;
-							// Worked example: 51,200 bytes read of 1,024,000 total gives 5. The
-							// value is meaningless when the server sends no length (totalLength is
-							// -1) or a length of 0.
-							mDownloadProgress = (int)((float)offset / totalLength * 100);
+							// Worked example: 51,200 bytes read of 1,024,000 total gives 5. When the
+							// server sends no length (totalLength is -1) or a length of 0, the
+							// progress stays at 0.
+							mDownloadProgress = totalLength > 0 ? (int)((float)offset / totalLength * 100) : 0;
 							Message msg = mServiceHandler.obtainMessage();
 							msg.what = DOWNLOAD_PROGRESS;
 							msg.arg1 = mDownloadProgress;
@@ -172,8 +180,10 @@ public class DownloadService extends Service{
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mServiceHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mServiceHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 			}
 		};
 	};
@@ -190,6 +200,7 @@ public class DownloadService extends Service{
 			// is ignored, and then no notification is reset either.
 			if (downLoadThread == null || ! downLoadThread.isAlive()) {
 				mDownloadProgress = 0;
+				mLastRate = 0;
 				setUpNotification();
 				new Thread() {
 					public void run() {

@@ -1,6 +1,7 @@
 package com.fendenia.nurse;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -19,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import start.Phone;
 
@@ -88,6 +92,37 @@ public class SettingsTest extends AppTestBase {
 		}
 		assertTrue(log.contains("leaves the app: android.intent.action.VIEW file://" + apk));
 		assertEquals(new File("stubs/server/files/update.apk").length(), apk.length());
+	}
+
+	@Test
+	public void aDownloadCutOffMidwayClearsItsNotificationAndSaysSo() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try (Socket socket = server.accept()) {
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n".getBytes());
+					socket.getOutputStream().write(new byte[3000]);
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		CommonUtils.putPreferenceValue("packageUrl", "http://localhost:" + server.getLocalPort() + "/update.apk");
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		DownloadService.DownloadBinder binder = (DownloadService.DownloadBinder) service.onBind(null);
+		binder.start();
+		NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).size());
+		String log = "";
+		for (int i = 0; i < 100 && !log.contains("toast"); i++) {
+			Thread.sleep(50);
+			phone.settle();
+			log += reported();
+		}
+		server.close();
+		assertTrue(log.contains("toast: 下载失败"));
+		assertEquals(0, shadowOf(notifications).size());
+		assertTrue(binder.isCanceled());
 	}
 
 	/** The installed app's and the archive's signing certificates, as the package manager reports them. */
