@@ -174,6 +174,7 @@ public class CommentActivity extends CommonActivity implements
       }
     } catch (Exception e) {
       Logr.d("Commnt list exception");
+      Toast.makeText(this, "获取订单失败", Toast.LENGTH_SHORT).show();
     }
   }
   

@@ -68,10 +68,12 @@ public class LoginActivity extends CommonActivity implements HttpHandler.HttpHan
 		// negative result shows the error toast.
 		if(success){
 			if(CommonUtils.getHttpResult(message)) {
-				// If parsing fails partway, the map still holds the fields read so far. An empty
-				// map makes insertUserInfoTable return without setting the current user, yet
-				// MainActivity still starts.
+				// If parsing fails, no user row is written and the login screen stays.
 				Map<String, Object> personInfo = parseHttpNessage(message);
+				if (personInfo == null) {
+					Toast.makeText(this, "登陆失败", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				DatabaseHelper dbHelper = DatabaseHelper.getInstance();
 				dbHelper.insertUserInfoTable(personInfo);
 				Intent intent = new Intent();
@@ -149,6 +151,7 @@ public class LoginActivity extends CommonActivity implements HttpHandler.HttpHan
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return personInfo;

@@ -32,7 +32,7 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 	private XListView mListView;
 	private ArrayList<HashMap<String, Object>> listItems=new ArrayList<HashMap<String, Object>>();
 	OrderItemAdapter mOrderAdapter;
-	public static TextView mEmptyView;
+	public TextView mEmptyView;
 	/**
 	 * Static, so the handler is shared by every instance and reused through getInstance on each
 	 * request.
@@ -122,7 +122,7 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 			boolean ret = CommonUtils.getHttpResult(respMsg);
 			JSONObject js = new JSONObject(respMsg);
 			// start, number and array are read before the result flag, so a reply lacking them
-			// lands in the catch and shows nothing.
+			// lands in the catch, which shows the failure too.
 			int start = js.getInt("start");
 			int number = js.getInt("number");
 			String array = js.getString("array");
@@ -162,6 +162,7 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 			}
 		} catch (Exception e) {
 			Logr.d("exception");
+			Toast.makeText(getActivity(), "获取订单失败", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
