@@ -84,13 +84,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("1.1 版：日程提交更稳定，修复若干问题。", text("tv_dialog_message"));
 		run("tap \"立即更新\"");
 		assertEquals(phone.server.getUrl() + "/files/update.apk", CommonUtils.getPreferenceString("packageUrl", null));
-		String log = reported();
-		for (int i = 0; i < 100 && !log.contains("leaves the app"); i++) {
-			Thread.sleep(50);
-			phone.settle();
-			log += reported();
-		}
-		assertTrue(log.contains("leaves the app: android.intent.action.VIEW file://" + apk));
+		assertTrue(settleUntil("leaves the app").contains("leaves the app: android.intent.action.VIEW file://" + apk));
 		assertEquals(new File("stubs/server/files/update.apk").length(), apk.length());
 	}
 
@@ -113,16 +107,22 @@ public class SettingsTest extends AppTestBase {
 		binder.start();
 		NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).size());
-		String log = "";
-		for (int i = 0; i < 100 && !log.contains("toast"); i++) {
-			Thread.sleep(50);
-			phone.settle();
-			log += reported();
-		}
+		String log = settleUntil("toast");
 		server.close();
 		assertTrue(log.contains("toast: 下载失败"));
 		assertEquals(0, shadowOf(notifications).size());
 		assertTrue(binder.isCanceled());
+	}
+
+	/** What the phone reports while the download thread runs, up to the first report holding the text (5 s at most). */
+	private String settleUntil(String text) throws InterruptedException {
+		String log = reported();
+		for (int i = 0; i < 100 && !log.contains(text); i++) {
+			Thread.sleep(50);
+			phone.settle();
+			log += reported();
+		}
+		return log;
 	}
 
 	/** The installed app's and the archive's signing certificates, as the package manager reports them. */
