@@ -25,7 +25,7 @@ public class XListView extends ListView {
 	}
 
 	/** The finger moves this many pixels for one pixel of header. */
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 
 	private IXListViewListener mListener;
 	private View mHeaderContent;
@@ -139,7 +139,7 @@ public class XListView extends ListView {
 			mLastY = ev.getRawY();
 			if (!mPullRefreshing && getFirstVisiblePosition() == 0
 					&& (getHeaderHeight() > 0 || deltaY > 0)) {
-				setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RADIO));
+				setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RATIO));
 				setSelection(0);
 				return true;
 			}

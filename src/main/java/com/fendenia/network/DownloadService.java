@@ -68,9 +68,9 @@ public class DownloadService extends Service{
 		public void handleMessage(Message msg) {
 			// The service is held weakly so pending messages do not keep a destroyed service
 			// alive. Messages that arrive after the service is collected are dropped.
-			DownloadService paysvc = (DownloadService)mService.get();
-			if (paysvc != null) {
-				paysvc.handleMessage(msg);
+			DownloadService service = (DownloadService)mService.get();
+			if (service != null) {
+				service.handleMessage(msg);
 			}	
 		}
 	}

@@ -95,17 +95,17 @@ public class CommentActivity extends CommonActivity implements
   @Override
   public void onRefresh() {
     mEmptyView.setVisibility(View.GONE);
-    httpRequstOrder(0);
+    httpRequestComment(0);
   }
 
   @Override
   public void onLoadMore() {
     mEmptyView.setVisibility(View.GONE);
     // The number of rows already loaded is used as the next page offset.
-    httpRequstOrder(listItems.size());
+    httpRequestComment(listItems.size());
   }
 
-  private void httpRequstOrder(int start) {
+  private void httpRequestComment(int start) {
     Map<String, String> map = new HashMap<String, String>();
     String type = "comment";
     String id = DatabaseHelper.getCurrentUserId();

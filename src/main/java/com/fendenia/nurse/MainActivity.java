@@ -244,13 +244,13 @@ public class MainActivity extends FragmentActivity implements
 	
 	public void onDoubleClickExit(KeyEvent event) {  
 	    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {  
-	        long mNowTime = System.currentTimeMillis();  
+	        long nowTime = System.currentTimeMillis();  
 	  
 	        // A second back press within 2000 ms exits; e.g. presses at 10000 and 11500 exit, at
 	        // 10000 and 12500 only show the toast again.
-	        if ((mNowTime - mPressedTime) > 2000) {  
+	        if ((nowTime - mPressedTime) > 2000) {  
 	            Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();  
-	            mPressedTime = mNowTime;  
+	            mPressedTime = nowTime;  
 	        } else {  
 	            HGApplication.exit();
 	        }  

@@ -40,8 +40,8 @@ public class PersonInfoActivity extends CommonActivity {
 		topTitle.setText("个人信息");
 		
 		// 左上角button
-		TextView btnRightButton = (Button)this.findViewById(R.id.btn_title_left);
-		btnRightButton.setOnClickListener(new View.OnClickListener() {
+		TextView btnLeftButton = (Button)this.findViewById(R.id.btn_title_left);
+		btnLeftButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -50,8 +50,8 @@ public class PersonInfoActivity extends CommonActivity {
 		});
 		
 		// 右上角按钮
-		Button btnLeftButton = (Button)this.findViewById(R.id.btn_title_right);
-		btnLeftButton.setVisibility(View.GONE);
+		Button btnRightButton = (Button)this.findViewById(R.id.btn_title_right);
+		btnRightButton.setVisibility(View.GONE);
 		
 
 		ImageView ivPortrait = (ImageView) this.findViewById(R.id.person_portrait);

@@ -98,21 +98,21 @@ class RectangleImageButton extends ImageButton {
         // Padding is applied only when the square stays non-empty after insetting both sides, e.g.
         // edge 100 with padding 24 gives a 52-pixel square, while edge 48 or less drops the
         // padding to 0.
-        int paddingDivisor = ((paddingLength*2) < edgeLen)?paddingLength:0;
+        int padding = ((paddingLength*2) < edgeLen)?paddingLength:0;
 
         int left,top,right,bottom;
         if (position == RECT_LEFT_POSITION){
-            left = 0 + paddingDivisor;
-            top = 0 + paddingDivisor;
-            right = left + edgeLen-(2*paddingDivisor);
-            bottom = top + edgeLen-(2*paddingDivisor);
+            left = 0 + padding;
+            top = 0 + padding;
+            right = left + edgeLen-(2*padding);
+            bottom = top + edgeLen-(2*padding);
         }else {
             // Any position other than RECT_LEFT_POSITION anchors the square to the bottom-right
             // corner, e.g. a 200x100 view gives left 124, top 24 with padding 24.
-            left = (width - edgeLen) + paddingDivisor;
-            top = (height - edgeLen) + paddingDivisor;
-            right = left + edgeLen - (2*paddingDivisor);
-            bottom = top + edgeLen - (2*paddingDivisor);
+            left = (width - edgeLen) + padding;
+            top = (height - edgeLen) + padding;
+            right = left + edgeLen - (2*padding);
+            bottom = top + edgeLen - (2*padding);
         }
         return new Rect(left,top,right,bottom);
     }
