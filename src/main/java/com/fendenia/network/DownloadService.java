@@ -45,7 +45,7 @@ public class DownloadService extends Service{
 	public static final int DOWNLOAD_PROGRESS = 13;	//下载进度
 	public static final int DOWNLOAD_INSTALL = 14;
 	public static final int DOWNLOAD_FAIL = 15;	//下载失败
-	public static final int PROGRESSS_VALUE = 100;
+	public static final int PROGRESS_VALUE = 100;
 	public static final int TIMER_TIMEOUT = 1000;
 	
 	Notification mNotification;
@@ -87,10 +87,10 @@ public class DownloadService extends Service{
 			// At 100 or more the progress layout is dropped and the notification becomes a
 			// tappable "done" entry that clears itself when tapped. The service also stops itself
 			// here, before any install message arrives.
-			if (rate < PROGRESSS_VALUE) {
+			if (rate < PROGRESS_VALUE) {
 				RemoteViews contentview = mNotification.contentView;
 				contentview.setTextViewText(R.id.tv_progress, rate + "%");
-				contentview.setProgressBar(R.id.progressbar, PROGRESSS_VALUE, rate, false);
+				contentview.setProgressBar(R.id.progressbar, PROGRESS_VALUE, rate, false);
 			} else {
 			    mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				mNotification.contentView=null;

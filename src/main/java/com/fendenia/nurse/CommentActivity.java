@@ -125,7 +125,7 @@ public class CommentActivity extends CommonActivity implements
     // Refresh and load-more indicators are stopped whether or not the request succeeded.
     onLoad();
     if (success && message != null) {
-      parsHttpMessage(message);
+      parseHttpMessage(message);
     }
 
     mEmptyView.setVisibility(listItems.size() == 0 ? View.VISIBLE
@@ -134,7 +134,7 @@ public class CommentActivity extends CommonActivity implements
     mListView.setPullLoadEnable(listItems.size() == 0 ? false : true);
   }
   
-  private void parsHttpMessage(String message) {
+  private void parseHttpMessage(String message) {
     boolean result = CommonUtils.getHttpResult(message);
 
     try {

@@ -69,7 +69,7 @@ public class LoginActivity extends CommonActivity implements HttpHandler.HttpHan
 		if(success){
 			if(CommonUtils.getHttpResult(message)) {
 				// If parsing fails, no user row is written and the login screen stays.
-				Map<String, Object> personInfo = parseHttpNessage(message);
+				Map<String, Object> personInfo = parseHttpMessage(message);
 				if (personInfo == null) {
 					Toast.makeText(this, "登陆失败", Toast.LENGTH_SHORT).show();
 					return;
@@ -106,7 +106,7 @@ public class LoginActivity extends CommonActivity implements HttpHandler.HttpHan
 		startActivity(intent);
 	}
 	
-	private Map<String, Object> parseHttpNessage(String message) {
+	private Map<String, Object> parseHttpMessage(String message) {
 		Map<String, Object> personInfo = new HashMap<String, Object>();
 		try {
 			JSONObject obj = new JSONObject(message);

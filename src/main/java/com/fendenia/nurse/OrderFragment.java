@@ -190,12 +190,12 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 	public void onRefresh() {
 		mEmptyView.setVisibility(View.GONE);
 		// Refresh always asks again from offset 0.
-		httpRequstOrder(0);
+		httpRequestOrder(0);
 		
 		
 	}
 	
-    private void httpRequstOrder(int start) {
+    private void httpRequestOrder(int start) {
     	Map<String, String> param = new HashMap<String, String>();
 		param.put("command", "order");
 		param.put("id", DatabaseHelper.getCurrentUserId());
@@ -209,7 +209,7 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
     @Override
 	public void onLoadMore() {
     	// The next page starts at the count already loaded, e.g. 10 rows loaded asks for start=10.
-    	httpRequstOrder(listItems.size());
+    	httpRequestOrder(listItems.size());
 	}
     
     @Override

@@ -45,8 +45,8 @@ public class SettingActivity extends CommonActivity {
 				finish();
 			}
 		});
-		Button btnRigth = (Button) findViewById(R.id.btn_title_right);
-		btnRigth.setVisibility(View.GONE);
+		Button btnRight = (Button) findViewById(R.id.btn_title_right);
+		btnRight.setVisibility(View.GONE);
 		TextView tvVersion = (TextView) findViewById(R.id.setting_curver);
 		tvVersion.setText("当前版本  "+ CommonUtils.getVerName(this));
 		initCacheSize();

@@ -12,11 +12,11 @@ import java.io.FileOutputStream;
 public class Logr {
 
 	public static final int DEBUG_MODEL_NONE = 0;
-	public static final int DEBUG_MODEL_STRORAG = 1;
+	public static final int DEBUG_MODEL_STORAGE = 1;
 	public static final int DEBUG_MODEL_DEBUG = 2;
 	public static final String LOG_FILE = "log.txt";
 	/**
-	 * Fixed at build time; switch to DEBUG_MODEL_STRORAG to write the file, or DEBUG_MODEL_NONE to
+	 * Fixed at build time; switch to DEBUG_MODEL_STORAGE to write the file, or DEBUG_MODEL_NONE to
 	 * silence output.
 	 */
 	public static final int DEBUG_MODEL = DEBUG_MODEL_DEBUG;
@@ -28,7 +28,7 @@ public class Logr {
 		if (msg == null)
 			return;
 		switch (DEBUG_MODEL) {
-		case DEBUG_MODEL_STRORAG:
+		case DEBUG_MODEL_STORAGE:
 			writeLog(msg + "\n");
 			break;
 
@@ -50,7 +50,7 @@ public class Logr {
 	public static void d(String format, Object... objs) {
 
 		switch (DEBUG_MODEL) {
-		case DEBUG_MODEL_STRORAG:
+		case DEBUG_MODEL_STORAGE:
 			// Unlike the single-argument form, no newline is appended here.
 			writeLog(String.format(format, objs));
 			break;
