@@ -185,7 +185,7 @@ public class DownloadService extends Service{
 				e.printStackTrace();
 				mServiceHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 			}
-		};
+		}
 	};
 	
 	
@@ -205,7 +205,7 @@ public class DownloadService extends Service{
 				new Thread() {
 					public void run() {
 						startDownload();
-					};
+					}
 				}.start();
 			}
 		}

@@ -43,8 +43,7 @@ public class LoginActivity extends CommonActivity implements HttpHandler.HttpHan
 		Button btLeft = (Button) findViewById(R.id.btn_title_left);
 		btLeft.setVisibility(View.GONE);
 	}
-	@
-	Override
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Unhooks this activity from the shared handler so a reply that arrives after destruction

@@ -119,7 +119,7 @@ public class MainActivity extends FragmentActivity implements
 		        for (int i = 0; i < mTabTitle.length; i++) {
 		        	View v = tabWidget.getChildAt(i);
 		        	TextView tv = (TextView) v.findViewById(R.id.tv_tab);
-		        	tv.setTextColor(getResources().getColor((i==mCurTab)?R.color.app_main_color:R.color .black));  
+		        	tv.setTextColor(getResources().getColor((i==mCurTab)?R.color.app_main_color:R.color.black));  
 		        }
 		        mTopTitle.setText(tabName);
 			}

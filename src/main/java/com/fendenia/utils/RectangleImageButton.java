@@ -30,8 +30,6 @@ class RectangleImageButton extends ImageButton {
         this(context, null);
     }
 
-    ;
-
     public RectangleImageButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -102,8 +100,8 @@ class RectangleImageButton extends ImageButton {
 
         int left,top,right,bottom;
         if (position == RECT_LEFT_POSITION){
-            left = 0 + padding;
-            top = 0 + padding;
+            left = padding;
+            top = padding;
             right = left + edgeLen-(2*padding);
             bottom = top + edgeLen-(2*padding);
         }else {
