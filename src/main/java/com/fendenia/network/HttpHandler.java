@@ -188,8 +188,7 @@ public class HttpHandler extends Handler {
 				} else { 
 					//从msg中获取数据，并回调
 					Bundle bun =msg.getData();
-					String data = bun.getString("data");
-					result = data;
+					result = bun.getString("data");
 					status = true;
 				}
 				callBack.onHttpReceive(status, result);

@@ -145,8 +145,7 @@ public class CalendarFragment extends Fragment implements
     }
 
     Map<String, String> map = new HashMap<String, String>();
-    String cmd = "calendarupdate";
-    map.put("command", cmd);
+    map.put("command", "calendarupdate");
     map.put("id", DatabaseHelper.getCurrentUserId());
     mHandler = HttpHandler.getInstance(mHandler, this);
     mHandler.startHttpByPost(map, true);
@@ -260,8 +259,7 @@ public class CalendarFragment extends Fragment implements
         .getDateString(calListPair.get(0).first.getTime());
     Map<String, String> map = new HashMap<String, String>();
 
-    String cmd = "calendarsubmit";
-    map.put("command", cmd);
+    map.put("command", "calendarsubmit");
     map.put("id", DatabaseHelper.getCurrentUserId());
 
     map.put("begindate", submitDay);

@@ -107,11 +107,8 @@ public class CommentActivity extends CommonActivity implements
 
   private void httpRequestComment(int start) {
     Map<String, String> map = new HashMap<String, String>();
-    String type = "comment";
-    String id = DatabaseHelper.getCurrentUserId();
-
-    map.put("command", type);
-    map.put("id", id);
+    map.put("command", "comment");
+    map.put("id", DatabaseHelper.getCurrentUserId());
     map.put("start", Integer.toString(start));
     map.put("number", Integer.toString(5));
     

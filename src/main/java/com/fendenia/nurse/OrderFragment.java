@@ -128,12 +128,10 @@ public class OrderFragment extends Fragment implements XListView.IXListViewListe
 			String array = js.getString("array");
 			JSONArray jsArray = new JSONArray(array);
 			if (!ret) {
-				String text = "获取订单失败";
-				Toast.makeText(getActivity(), 	text, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "获取订单失败", Toast.LENGTH_SHORT).show();
 			} else {
 				if (number == 0) {
-					String text = "已经是最新";
-					Toast.makeText(getActivity(), 	text, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "已经是最新", Toast.LENGTH_SHORT).show();
 				} else {
 				// A page from offset 0 is a refresh and replaces the list; later pages are
 				// appended.
