@@ -145,7 +145,7 @@ public class DownloadService extends Service{
 							// Worked example: 51,200 bytes read of 1,024,000 total gives 5. When the
 							// server sends no length (totalLength is -1) or a length of 0, the
 							// progress stays at 0.
-							mDownloadProgress = totalLength > 0 ? (int)((float)offset / totalLength * 100) : 0;
+							mDownloadProgress = totalLength > 0 ? (int)((float)offset / totalLength * PROGRESS_VALUE) : 0;
 							Message msg = mServiceHandler.obtainMessage();
 							msg.what = DOWNLOAD_PROGRESS;
 							msg.arg1 = mDownloadProgress;

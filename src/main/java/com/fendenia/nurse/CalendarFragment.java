@@ -191,7 +191,7 @@ public class CalendarFragment extends Fragment implements
     try {
       int days = jsonObject.getInt("days");
       // Only a full seven-day reply is accepted. Anything else is logged and dropped.
-      if (7 != days) {
+      if (DatabaseHelper.HGAPP_CALENDAR_DAY_DEFAULT != days) {
         Logr.d("invalid dates" + Integer.toString(days));
         return;
       }
@@ -240,9 +240,9 @@ public class CalendarFragment extends Fragment implements
     List<Pair<Calendar, CalendarView.DateState>> calListPair = calendar
         .getMonthState();
     // A submission is refused unless exactly seven dates are marked.
-    if (calListPair.size() != 7) {
+    if (calListPair.size() != DatabaseHelper.HGAPP_CALENDAR_DAY_DEFAULT) {
       Toast.makeText(getActivity(),
-          "请选择今天起" + Integer.toString(7) + "日程安排",
+          "请选择今天起" + Integer.toString(DatabaseHelper.HGAPP_CALENDAR_DAY_DEFAULT) + "日程安排",
           Toast.LENGTH_SHORT).show();
       Logr.d("Calendar size is sbubmit %s",
           Integer.toString(calListPair.size()));
@@ -263,9 +263,9 @@ public class CalendarFragment extends Fragment implements
     map.put("id", DatabaseHelper.getCurrentUserId());
 
     map.put("begindate", submitDay);
-    map.put("days", Integer.toString(7));
+    map.put("days", Integer.toString(DatabaseHelper.HGAPP_CALENDAR_DAY_DEFAULT));
 
-    for (int i = 0; i < 7; ++i) {
+    for (int i = 0; i < DatabaseHelper.HGAPP_CALENDAR_DAY_DEFAULT; ++i) {
       map.put(DatabaseHelper.HGAPP_ARRAY_CALENDAR[i],
           Integer.toString(calListPair.get(i).second.ordinal()));
     }
@@ -280,7 +280,7 @@ public class CalendarFragment extends Fragment implements
   public void onUpdateDatabase() {
     List<Pair<Calendar, CalendarView.DateState>> calListPair = calendar
         .getMonthState();
-    if (calListPair.size() != 7) {
+    if (calListPair.size() != DatabaseHelper.HGAPP_CALENDAR_DAY_DEFAULT) {
       return;
     }
 

@@ -162,7 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 					+ ",";
 		// Only the first seven names of HGAPP_ARRAY_CALENDAR become columns. This must match the
 		// size check of 7 in insertCalendarTable and the ordinal loop that writes the columns.
-		for(int i = 0;i<7;i++){
+		for(int i = 0;i<HGAPP_CALENDAR_DAY_DEFAULT;i++){
 			sql += HGAPP_ARRAY_CALENDAR[i] + " INTEGER";
 			if(i!=6){
 				sql +=",";
@@ -219,7 +219,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		}
 		// Exactly seven entries are required because the table has exactly seven day columns. Any
 		// other size is logged and dropped without writing anything.
-		if(calListPair.size()!=7){
+		if(calListPair.size()!=HGAPP_CALENDAR_DAY_DEFAULT){
 			Logr.d("Insert calendar table falied:insert calendar size is %s",Integer.toString(calListPair.size()));
 			return;
 		}

@@ -205,7 +205,7 @@ public class MainActivity extends FragmentActivity implements
 		Intent intent;
 		// Above API 10 the public settings action is used; older devices open the wireless
 		// settings class directly.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			intent = new Intent(
 					android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 		} else {
