@@ -93,7 +93,7 @@ public class CalendarFragment extends Fragment implements
     Calendar max = DateUtils.getCalendarInstance();
     // The range covers today plus 6 days, which is seven dates. Month paging is enabled only when
     // day 6 falls in the next month.
-    max.add(Calendar.DAY_OF_MONTH, 6);
+    max.add(Calendar.DAY_OF_MONTH, DatabaseHelper.HGAPP_CALENDAR_DAY_DEFAULT - 1);
 
     calendar.setMonthChangeEnable(false, min.get(Calendar.MONTH) != max
         .get(Calendar.MONTH));

@@ -164,7 +164,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		// size check of 7 in insertCalendarTable and the ordinal loop that writes the columns.
 		for(int i = 0;i<HGAPP_CALENDAR_DAY_DEFAULT;i++){
 			sql += HGAPP_ARRAY_CALENDAR[i] + " INTEGER";
-			if(i!=6){
+			if(i!=HGAPP_CALENDAR_DAY_DEFAULT - 1){
 				sql +=",";
 			}
 		}
